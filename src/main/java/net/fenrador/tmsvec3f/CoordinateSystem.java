@@ -17,7 +17,7 @@ public class CoordinateSystem {
 	//listeners to when the origin shifts
 	private List<OriginShiftListener> originShiftListeners;
 	
-	public static final double EARTH_CIRCUMFERENCE = 637279.82; 
+	public static final double EARTH_CIRCUMFERENCE = 40075016.686; 
 	
 	public CoordinateSystem(Tile originTile){
 		this.originTile = originTile;
