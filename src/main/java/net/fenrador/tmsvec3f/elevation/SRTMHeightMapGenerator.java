@@ -29,7 +29,8 @@ public class SRTMHeightMapGenerator implements HeightMapGenerator
     {
         try
         {
-            srtmLocation = new URL("http://dds.cr.usgs.gov/srtm/version2_1/SRTM3/North_America/");
+            srtmLocation = new URL(System.getProperty("srtm.location",
+                    "http://dds.cr.usgs.gov/srtm/version2_1/SRTM3/North_America/"));
         }
         catch (MalformedURLException ex)
         {
@@ -47,12 +48,12 @@ public class SRTMHeightMapGenerator implements HeightMapGenerator
         float heights[] = new float[resolution*resolution];
         
         //Load all the relevant blocks
-        int south = (int)bounds.getSouth();
-        // Casting to int truncates toward zero, so a negative longitude such as -74.3 becomes
-        // block -74, not -75.
-        int north = (int)bounds.getNorth();
-        int west = (int)bounds.getWest();
-        int east = (int)bounds.getEast();
+        int south = (int)Math.floor(bounds.getSouth());
+        // Blocks are named by their south-west corner, so the bounds are floored: a longitude
+        // such as -74.3 lies in block -75.
+        int north = (int)Math.floor(bounds.getNorth());
+        int west = (int)Math.floor(bounds.getWest());
+        int east = (int)Math.floor(bounds.getEast());
         // The bounds are inclusive of the east and north blocks. For example, west 44.5 and east
         // 45.2 load blocks 44 and 45.
         for(int x = west; x < east + 1; x++)
@@ -67,10 +68,10 @@ public class SRTMHeightMapGenerator implements HeightMapGenerator
                     try
                     {
                         String dataName = SRTMUtil.generateBlockName(y, x);
-                        new URL((srtmLocation.toString() + "/" + dataName));
-                        
-                        byte[] bytes = new byte[zis.available()];
-                        zis.read(bytes);
+                        URL blockUrl = new URL((srtmLocation.toString() + "/" + dataName));
+                        zis = new ZipInputStream(blockUrl.openStream());
+                        zis.getNextEntry();
+                        byte[] bytes = zis.readAllBytes();
                         System.out.println("loaded " + bytes.length);
                         SRTM3 srtm = new SRTM3(y, x);
                         ByteBuffer data = ByteBuffer.allocate(bytes.length);
@@ -111,9 +112,9 @@ public class SRTMHeightMapGenerator implements HeightMapGenerator
             for(int x = 0; x < resolution; x++)
             {
                 double lon = bounds.getWest() + lonIncrement*x;
-                // The block is chosen with the same truncation used when loading, so the lookup
+                // The block is chosen with the same flooring used when loading, so the lookup
                 // keys match.
-                SRTM3 elevationBlock = this.getElevationBlockFromCache((int)lat, (int)lon);
+                SRTM3 elevationBlock = this.getElevationBlockFromCache((int)Math.floor(lat), (int)Math.floor(lon));
                 short height = elevationBlock.getElevationAt(lat, lon, SRTM3.Mode.NearestNeighbor);
                 // The array is row-major: row y holds one latitude and column x one longitude.
                 heights[y*resolution + x] = (float)height;
