@@ -29,9 +29,9 @@ import net.fenrador.tmsvec3f.elevation.SRTMHeightMapGenerator;
  */
 public class TMSAppState extends AbstractAppState {
 	/**
-	 * Standard OpenStreetMap TMS Layer URL, maybe this could be parameterized at some point.
+	 * TMS Layer URL: the system property osm.layer.url, standard OpenStreetMap by default.
 	 */
-	public final String OSM_LAYER_URL = "http://tile.openstreetmap.org/"; 
+	public final String OSM_LAYER_URL = System.getProperty("osm.layer.url", "http://tile.openstreetmap.org/"); 
 	//Patch size of each terrain quad
 	private int tileResolution = 64;
 	//OSM tile size in world

@@ -95,7 +95,7 @@ public class MainTest extends SimpleApplication
         
         // Texture paths at the tile loop are relative paths of the form zoom/x/y.png, resolved
         // against this locator.
-        assetManager.registerLocator("http://tile.openstreetmap.org/", UrlLocator.class);
+        assetManager.registerLocator(System.getProperty("osm.layer.url", "http://tile.openstreetmap.org/"), UrlLocator.class);
 
         flyCam.setMoveSpeed(300);
 
