@@ -175,22 +175,22 @@ public class TMSAppState extends AbstractAppState {
 			tile.setY(anchorTile.getY() + point.y);
 			tile.setZ(anchorTile.getZ());
 			 
-			// A tile is named by its Tile.toString(), so an existing child with that name means it
-			// is already loaded and is skipped.
-			if(tileNode.getChild(tile.toString()) == null){
-				final Spatial tileGeometry = createTileGeometry(tile);		
-				// Geometry is built on the generation thread, but attaching to the scene graph is
-				// queued onto the render thread.
-				app.enqueue(new Callable<Integer>() {
+			final Spatial tileGeometry = createTileGeometry(tile);		
+			// Geometry is built on the generation thread, but the scene graph is only read and
+			// attached to on the render thread.
+			app.enqueue(new Callable<Integer>() {
 
-					@Override
-					public Integer call() throws Exception {
+				@Override
+				public Integer call() throws Exception {
+					// A tile is named by its Tile.toString(), so an existing child with that name
+					// means it is already loaded and is skipped.
+					if(tileNode.getChild(tileGeometry.getName()) == null){
 						tileNode.attachChild(tileGeometry);
-						return 0;
 					}
-					
-				});
-			}
+					return 0;
+				}
+				
+			});
 		}
 	}
 	
