@@ -15,7 +15,9 @@ import com.jme3.texture.Texture;
 
 import java.awt.Point;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -55,6 +57,8 @@ public class TMSAppState extends AbstractAppState {
 	private Application app;
 	//Current tile (mutates once per frame thread)
 	private Tile currentCameraTile;
+	//Names of the tiles built or waiting to be attached, until they are detached
+	private Set<String> requestedTiles = ConcurrentHashMap.newKeySet();
 	private HeightMapGenerator generator = new SRTMHeightMapGenerator();
 	
 	/**
@@ -131,7 +135,7 @@ public class TMSAppState extends AbstractAppState {
 		generateTiles(coordinateSystem.getOriginTile());
 		
 		// Registered after the initial tiles are requested; tiles attached later through the
-		// render queue are positioned against the origin current when they were built.
+		// render queue are positioned against the origin current when they are attached.
 		coordinateSystem.addOriginShiftListener(new CoordinateSystem.OriginShiftListener() {
 			
 			//Move every tile opposite to the origin shift
@@ -170,27 +174,30 @@ public class TMSAppState extends AbstractAppState {
 		System.out.println("Created " + points.size() + "points");
 		
 		for(Point point : points){
-			Tile tile = new Tile();
+			final Tile tile = new Tile();
 			tile.setX(anchorTile.getX() + point.x);
 			tile.setY(anchorTile.getY() + point.y);
 			tile.setZ(anchorTile.getZ());
 			 
-			final Spatial tileGeometry = createTileGeometry(tile);		
-			// Geometry is built on the generation thread, but the scene graph is only read and
-			// attached to on the render thread.
-			app.enqueue(new Callable<Integer>() {
+			// A tile is named by its Tile.toString(), so a name already requested means it is
+			// loaded or on its way and is skipped.
+			if(requestedTiles.add(tile.toString())){
+				final Spatial tileGeometry = createTileGeometry(tile);		
+				// Geometry is built on the generation thread, but attaching to the scene graph is
+				// queued onto the render thread.
+				app.enqueue(new Callable<Integer>() {
 
-				@Override
-				public Integer call() throws Exception {
-					// A tile is named by its Tile.toString(), so an existing child with that name
-					// means it is already loaded and is skipped.
-					if(tileNode.getChild(tileGeometry.getName()) == null){
+					@Override
+					public Integer call() throws Exception {
+						// Placed against the origin in force now, which may have shifted since the
+						// tile was built.
+						tileGeometry.setLocalTranslation(coordinateSystem.getTilePlacement(tile));
 						tileNode.attachChild(tileGeometry);
+						return 0;
 					}
-					return 0;
-				}
-				
-			});
+					
+				});
+			}
 		}
 	}
 	
@@ -266,7 +273,7 @@ public class TMSAppState extends AbstractAppState {
 	 * @param cullDistance distance in tiles outside of which to detach
 	 */
 	private void clearFarTiles(Tile anchor, int cullDistance){
-		for(int i=0;i<tileNode.getQuantity();i++){
+		for(int i=tileNode.getQuantity()-1;i>=0;i--){
 			Spatial tileObject = tileNode.getChild(i);
 			// The tile coordinates are parsed back from the child's name, so names must stay in
 			// Tile.toString() form.
@@ -279,6 +286,7 @@ public class TMSAppState extends AbstractAppState {
 			if(xDiff > cullDistance || xDiff < cullDistance * -1 
 					|| yDiff > cullDistance || yDiff < cullDistance * -1){
 				tileObject.removeFromParent();
+				requestedTiles.remove(tileObject.getName());
 			}
 		}
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.jme3.app.SimpleApplication;
 import com.jme3.app.state.AppState;
+import com.jme3.asset.AssetEventListener;
+import com.jme3.asset.AssetKey;
 import com.jme3.math.Vector3f;
 import com.jme3.renderer.Camera;
 import com.jme3.scene.Node;
@@ -18,8 +20,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -42,6 +46,8 @@ public class AppStatesTest {
 	public TemporaryFolder tiles = new TemporaryFolder();
 
 	private SimpleApplication app;
+	/** How often each asset was asked for, cached or not. */
+	private final Map<String, Integer> requests = new ConcurrentHashMap<String, Integer>();
 
 	@After
 	public void stop() {
@@ -50,11 +56,23 @@ public class AppStatesTest {
 		}
 	}
 
-	private void start(final AppState state) throws InterruptedException {
+	private void start(final AppState state, final Vector3f camera) throws InterruptedException {
 		final CountDownLatch started = new CountDownLatch(1);
 		app = new SimpleApplication() {
 			@Override
 			public void simpleInitApp() {
+				cam.setLocation(camera);
+				assetManager.addAssetEventListener(new AssetEventListener() {
+					public void assetRequested(AssetKey key) {
+						requests.merge(key.getName(), 1, Integer::sum);
+					}
+
+					public void assetLoaded(AssetKey key) {
+					}
+
+					public void assetDependencyNotFound(AssetKey parentKey, AssetKey dependentAssetKey) {
+					}
+				});
 				stateManager.attach(state);
 				started.countDown();
 			}
@@ -101,7 +119,7 @@ public class AppStatesTest {
 	@Test
 	public void tmsAppStateStreamsTilesAndShiftsTheOrigin() throws Exception {
 		BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
-		for (int x = ORIGIN_TILE.getX() - 1; x <= ORIGIN_TILE.getX() + 34; x++) {
+		for (int x = ORIGIN_TILE.getX() - 1; x <= ORIGIN_TILE.getX() + 35; x++) {
 			for (int y = ORIGIN_TILE.getY() - 1; y <= ORIGIN_TILE.getY() + 1; y++) {
 				File png = new File(tiles.getRoot(), "15/" + x + "/" + y + ".png");
 				png.getParentFile().mkdirs();
@@ -109,7 +127,9 @@ public class AppStatesTest {
 			}
 		}
 		System.setProperty("osm.layer.url", tiles.getRoot().toURI().toString());
-		start(new TMSAppState(ORIGIN, 15, 3));
+		// 2100 units east is 8 tiles: on its first frame the state asks for the tiles around the origin
+		// and around the camera, then moves the origin 8 tiles east and the camera 2048 units west.
+		start(new TMSAppState(ORIGIN, 15, 3), new Vector3f(2100, 0, 0));
 		final Callable<Set<String>> names = () -> {
 			Set<String> found = new HashSet<String>();
 			// The state makes its tile node when it is initialized, on the first frame after it is attached.
@@ -121,22 +141,31 @@ public class AppStatesTest {
 		};
 		int x = ORIGIN_TILE.getX();
 		int y = ORIGIN_TILE.getY();
-		assertEquals(tilesAround(x, y), await(tilesAround(x, y), names));
-
-		// 2100 units east is 8 tiles: the origin moves 8 tiles east, the camera and tiles 2048 units west.
-		moveCamera(2100, 0);
-		assertEquals(new Vector3f(52, 0, 0), await(new Vector3f(52, 0, 0), () -> app.getCamera().getLocation().clone()));
+		Set<String> both = tilesAround(x, y);
+		both.addAll(tilesAround(x + 8, y));
+		assertEquals(both, await(both, names));
+		assertEquals(new Vector3f(52, 0, 0), onRenderThread(() -> app.getCamera().getLocation().clone()));
+		// The origin's tiles were still waiting to be attached when the origin moved.
 		assertEquals(new Vector3f(-2048, 0, 0), onRenderThread(() -> app.getRootNode().getChild(ORIGIN_TILE.toString()).getLocalTranslation().clone()));
 
+		// One tile east: only the new column is built, the tiles already there are not built again.
+		moveCamera(52 + 256, 0);
+		both.addAll(tilesAround(x + 9, y));
+		assertEquals(both, await(both, names));
+		assertEquals(Integer.valueOf(1), requests.get("15/" + (x + 8) + "/" + y + ".png"));
+
 		// 25 tiles further: every tile more than 20 tiles from the camera's is detached.
-		moveCamera(25 * 256, 0);
-		assertEquals(tilesAround(x + 33, y), await(tilesAround(x + 33, y), names));
+		moveCamera(52 + 26 * 256, 0);
+		assertEquals(tilesAround(x + 34, y), await(tilesAround(x + 34, y), names));
+		// Back again: the detached tiles are built anew.
+		moveCamera(52 - 25 * 256, 0);
+		assertEquals(tilesAround(x + 9, y), await(tilesAround(x + 9, y), names));
 	}
 
 	@Test
 	public void camRegistrationShiftsTheOriginUnderTheCamera() throws Exception {
 		final CamRegistrationTMSAppState state = new CamRegistrationTMSAppState(ORIGIN, 15, 3);
-		start(state);
+		start(state, new Vector3f());
 		moveCamera(2100, -2100);
 		Tile shifted = new Tile(ORIGIN_TILE.getX() + 8, ORIGIN_TILE.getY() - 8, 15);
 		assertEquals(shifted, await(shifted, () -> state.getCoordinateSystem().getOriginTile()));
