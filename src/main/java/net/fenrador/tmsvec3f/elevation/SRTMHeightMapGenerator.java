@@ -88,7 +88,9 @@ public class SRTMHeightMapGenerator implements HeightMapGenerator
                     {
                         try
                         {
-                            zis.close();
+                            // Null when the block could not be opened.
+                            if(zis != null)
+                                zis.close();
                         }
                         catch (IOException ex)
                         {
@@ -115,7 +117,9 @@ public class SRTMHeightMapGenerator implements HeightMapGenerator
                 // The block is chosen with the same flooring used when loading, so the lookup
                 // keys match.
                 SRTM3 elevationBlock = this.getElevationBlockFromCache((int)Math.floor(lat), (int)Math.floor(lon));
-                short height = elevationBlock.getElevationAt(lat, lon, SRTM3.Mode.NearestNeighbor);
+                // A block that could not be loaded, such as one over open sea that SRTM3 leaves
+                // out, reads as height 0; the next call tries to load it again.
+                short height = elevationBlock == null ? 0 : elevationBlock.getElevationAt(lat, lon, SRTM3.Mode.NearestNeighbor);
                 // The array is row-major: row y holds one latitude and column x one longitude.
                 heights[y*resolution + x] = (float)height;
             }

@@ -66,4 +66,12 @@ public class SRTMHeightMapGeneratorTest {
 		assertEquals(10000 + row, heights[2], 0);
 		assertEquals(10000 + row + 7 * 60, heights[3], 0);
 	}
+
+	@Test
+	public void aBlockThatCannotBeLoadedReadsAsZero() {
+		// N52W001 is not in the folder: the last row, at 52.05, reads 0; the first, at 51.9, is still read.
+		float[] heights = generator.getRealHeights(new BoundingBox(52.1, 51.9, -0.9, -0.8), 4);
+		assertEquals(3 * 120 + 7 * 120, heights[0], 0);
+		assertEquals(0, heights[15], 0);
+	}
 }
