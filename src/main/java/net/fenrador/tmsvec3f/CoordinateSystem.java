@@ -42,12 +42,11 @@ public class CoordinateSystem {
 		
 		float xLocGL = xDiff * tileSize;
 		// Tile y grows southwards, so a larger y lands further along +Z.
-		float yLocGL = yDiff * tileSize * 1;
+		float yLocGL = yDiff * tileSize;
 		
 		//TODO: Maybe multiplying by tileSize isnt the best idea?
 				
-		Vector3f vector3f = new Vector3f(xLocGL, 0, yLocGL);
-		return vector3f; 
+		return new Vector3f(xLocGL, 0, yLocGL);
 	}
 	
 	/**
@@ -133,9 +132,7 @@ public class CoordinateSystem {
 		double locationLongitude = (bounds.getWest() + (lonPerPixel*xLocalLocation));
 		double locationLatitude = (bounds.getSouth() + (latPerPixel*yLocalLocation));
 		
-		LatLon latLon = new LatLon(locationLatitude, locationLongitude);
-		
-		return latLon;
+		return new LatLon(locationLatitude, locationLongitude);
 	}
 	
 	/**
@@ -170,9 +167,7 @@ public class CoordinateSystem {
 		int xTile = originTile.getX() + xTileDiff;
 		int yTile = originTile.getY() + yTileDiff;
 				
-		Tile tile = new Tile(xTile, yTile, originTile.getZ());
-		
-		return tile;
+		return new Tile(xTile, yTile, originTile.getZ());
 	}
 	
 	/**
