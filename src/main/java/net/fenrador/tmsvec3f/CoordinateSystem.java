@@ -73,10 +73,10 @@ public class CoordinateSystem {
 		float percentageLon = (float) (localLon/lonStride);
 		float percentageLat = (float) (localLat/latStride);
 		
-		//The percentage against 256 units (size of tile in 3D world)
-		float toWorldLon = (percentageLon*256);
+		//The percentage against the size of a tile in 3D world
+		float toWorldLon = (percentageLon*tileSize);
 		//Latitude grows northwards, which is negative Z in the world, so it is subtracted below
-		float toWorldLat = (percentageLat*256);
+		float toWorldLat = (percentageLat*tileSize);
 		 
 		Vector3f placement = getTilePlacement(tile);
 		placement.x += toWorldLon;
@@ -118,7 +118,7 @@ public class CoordinateSystem {
 		yLocalLocation += (tileSize/2);
 		
 		// Flip so 0 is the southern edge, matching the bounds.getSouth() base below.
-		yLocalLocation = 256 - yLocalLocation;
+		yLocalLocation = tileSize - yLocalLocation;
 		
 		//Distance across the bounding box measured in LatLongs
 		double lonStride = bounds.getEast() - bounds.getWest();
