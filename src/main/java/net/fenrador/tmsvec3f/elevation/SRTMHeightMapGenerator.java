@@ -68,7 +68,7 @@ public class SRTMHeightMapGenerator implements HeightMapGenerator
                     try
                     {
                         String dataName = SRTMUtil.generateBlockName(y, x);
-                        URL blockUrl = new URL((srtmLocation.toString() + "/" + dataName));
+                        URL blockUrl = new URL(srtmLocation.toString() + "/" + dataName);
                         zis = new ZipInputStream(blockUrl.openStream());
                         zis.getNextEntry();
                         byte[] bytes = zis.readAllBytes();
@@ -121,7 +121,7 @@ public class SRTMHeightMapGenerator implements HeightMapGenerator
                 // out, reads as height 0; the next call tries to load it again.
                 short height = elevationBlock == null ? 0 : elevationBlock.getElevationAt(lat, lon, SRTM3.Mode.NearestNeighbor);
                 // The array is row-major: row y holds one latitude and column x one longitude.
-                heights[y*resolution + x] = (float)height;
+                heights[y*resolution + x] = height;
             }
         }
         return heights;
