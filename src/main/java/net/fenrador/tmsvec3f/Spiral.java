@@ -11,9 +11,9 @@ public class Spiral {
 	private final int width;
 	private final int height;
 	
-	public Spiral(int x, int y){
-		this.width = x;
-		this.height = y;
+	public Spiral(int width, int height){
+		this.width = width;
+		this.height = height;
 	}
 	
 	public List<Point> spiral(){
