@@ -121,7 +121,7 @@ public class TMSAppState extends AbstractAppState {
 		});
 		
 		//Get handle to rootNode.
-		Node rootNode = ((Node)app.getViewPort().getScenes().get(0));
+		Node rootNode = (Node) app.getViewPort().getScenes().get(0);
 		
 		tileNode = new Node("Tile Node");
 		
