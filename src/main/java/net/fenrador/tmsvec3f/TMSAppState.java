@@ -205,9 +205,6 @@ public class TMSAppState extends AbstractAppState {
 		//Get texture from tile coordinates
 		Texture texture = assetManager.loadTexture(tile.getZ()+"/"+tile.getX()+"/"+tile.getY()+".png");
 		
-		//Determine location in 3D world
-		Vector3f location = coordinateSystem.getTilePlacement(tile);
-		
 		//No height data, the tile is flat
 		float[] heightData = null;
 		
@@ -226,7 +223,6 @@ public class TMSAppState extends AbstractAppState {
 		material.setTexture("ColorMap", texture);
 		
 		tileGeometry.setMaterial(material);
-		tileGeometry.setLocalTranslation(location);
 		
 		return tileGeometry;
 	}
